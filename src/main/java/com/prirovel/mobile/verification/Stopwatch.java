@@ -1,0 +1,13 @@
+package com.prirovel.mobile.verification;
+
+/** Measures elapsed execution time in Milliseconds. */
+final class Stopwatch {
+
+	long startNanos = 0;
+
+	/**
+	 * startNanos must be set first. The result is truncated, so 2,900,000 ns gives 2 ms.
+	 */
+	final long elapsedMillis() { return (long) ((double) (System.nanoTime() - startNanos) / 1e6); }
+
+}
