@@ -130,7 +130,7 @@ public class AutoSMSVerification extends Verification
                         logger.logInfo(logTag, "$MSG29 " +
                                 smsState.toString());
                     } catch (Exception error) {
-                        logger.logInfo(logTag, "", error);
+                        logger.logWarning(logTag, "", error);
                     }
 
                     // Our Listener is no longer needed.
@@ -192,7 +192,7 @@ public class AutoSMSVerification extends Verification
                         logger.logInfo(logTag, "$MSG25 " + verificationCode);
 
                         // Save timer value.
-                        signalWaitTimeMs = signalTimer.elapsedMs();
+                        signalWaitTimeMs = signalTimer.elapsedMillis();
 
                         // Abort broadcast so we don't disturb the user.
                         abortBroadcast();
@@ -301,7 +301,7 @@ public class AutoSMSVerification extends Verification
     @Override
     @NonNull
     protected VerificationRequest.ParamDescriptor callInitiate(
-            JsonWebToken jsonWebToken, String phoneNumber, String sessionId) throws ApiException, ApiResponseException, JSONException {
+            JsonWebToken jsonWebToken, String phoneNumber, String sessionId) throws ApiException, ApiException2, JSONException {
         final String autoSmsUrl = "/v1/mobile/verification/initiate/sms/auto";
 
         // Since we have all the information needed, place the initiate request.
@@ -336,7 +336,7 @@ public class AutoSMSVerification extends Verification
 
         this.challengeKey = stringParam.value;
         // This TTL bounds the timeout thread's wait.
-        this.verificationTimeoutMs = stringParam.ttlMs;
+        this.verificationTimeoutMs = stringParam.code;
 
         logger.logInfo(logTag, "$MSG28 " + challengeKey);
 

@@ -95,7 +95,7 @@ public class AutoVoiceVerification extends Verification
                                     callEndPending = true;
 
                                     // Save timer value.
-                                    signalWaitTimeMs = signalTimer.elapsedMs();
+                                    signalWaitTimeMs = signalTimer.elapsedMillis();
 
                                     logger.logInfo(logTag, "$MSG49 " + verificationCode);
 
@@ -127,7 +127,7 @@ public class AutoVoiceVerification extends Verification
                                 unknownCallerNumber = incomingNumber;
 
                                 // Save timer value.
-                                signalWaitTimeMs = signalTimer.elapsedMs();
+                                signalWaitTimeMs = signalTimer.elapsedMillis();
                             }
                         }
                     } catch (Exception error) {
@@ -147,7 +147,7 @@ public class AutoVoiceVerification extends Verification
                             }
                             logger.logInfo(logTag, "$MSG54 " + callState.toString());
                         } catch (Exception error) {
-                            logger.logInfo(logTag, "", error);
+                            logger.logWarning(logTag, "", error);
                         }
 
                         // If we have waited for the requested number of seconds and have not
@@ -167,7 +167,7 @@ public class AutoVoiceVerification extends Verification
                                 // The seen number is sent as unknown_caller_id, so the server can
                                 // tell a wrong caller from no call.
                                 if (unknownCaller) {
-                                    JSONObject response = tw.requestFinalize("POST",
+                                    JSONObject response = tw.postRequest("POST",
                                             tw.baseUrl + "/v1/mobile/verification/finalize/voice/unknown",
                                             jsonWebToken.issuer,
                                             initiateResponse.name,
@@ -244,7 +244,7 @@ public class AutoVoiceVerification extends Verification
     @Override
     @NonNull
     protected VerificationRequest.ParamDescriptor callInitiate(
-            JsonWebToken jsonWebToken, String phoneNumber, String sessionId) throws ApiException, ApiResponseException, JSONException {
+            JsonWebToken jsonWebToken, String phoneNumber, String sessionId) throws ApiException, ApiException2, JSONException {
         final String autoVoiceUrl = "/v1/mobile/verification/initiate/voice/auto";
 
         // Since we have all the information needed, place the initiate request.
@@ -271,7 +271,7 @@ public class AutoVoiceVerification extends Verification
         // callerId, the TTL and the controller are set here, before onInitiateEnd registers the
         // listener that reads them.
         this.callerId = initiateResponse.first;
-        this.verificationTimeoutMs = initiateResponse.ttlMs;
+        this.verificationTimeoutMs = initiateResponse.code;
         this.callController = new TelephonyCallEnder(getContext(), logger);
 
         return initiateResponse;

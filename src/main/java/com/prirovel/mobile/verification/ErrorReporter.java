@@ -41,7 +41,7 @@ final class ErrorReporter extends WebServiceClient {
         // The report is sent under the customer id given here, as none is passed at construction.
         this.customerId = customerId;
 
-        HashMap<String, Object> parameters = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         parameters.put("log_id", sessionId);
         parameters.put("customer_id", customerId);
         parameters.put("jwt", jwt);

@@ -37,7 +37,7 @@ class TimeoutFinalizer extends WebServiceClient {
     )
             throws JSONException, ApiException, ApiException2 {
         // these params will always be included in a finalize call
-        HashMap<String, Object> postParameters = new HashMap<>();
+        HashMap<String, String> postParameters = new HashMap<>();
         postParameters.put("customer_id", customerId);
         postParameters.put("initiate_id", sessionId);
         postParameters.put("verification_code", verificationCode);
@@ -78,7 +78,7 @@ class TimeoutFinalizer extends WebServiceClient {
             return new JSONObject(result.body);
         } else {
             // A non-200 response is logged before being thrown.
-            SessionLogger.logInfo(logTag, result.toString());
+            logger.logInfo(logTag, result.toString());
             throw new ApiException2(result);
         }
 

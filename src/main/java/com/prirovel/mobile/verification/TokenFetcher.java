@@ -38,12 +38,12 @@ class TokenFetcher extends WebServiceClient {
 				// only a non-OK status throws.
 				jwt = new JsonWebToken(response.body);
 			} catch (Exception e) {
-				SessionLogger.logError(tag, "$MSG22 " + response.body, e);
+				logger.logError(tag, "$MSG22 " + response.body, e);
 				// fall through
 			}
 		}
 		else {
-			SessionLogger.logInfo(tag, "$MSG20 " + response.body);
+			logger.logInfo(tag, "$MSG20 " + response.body);
 			// The status and any error_code in the body travel with the exception.
 			throw new ApiException2(response);
 		}

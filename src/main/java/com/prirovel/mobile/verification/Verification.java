@@ -118,13 +118,13 @@ public abstract class Verification extends ContextHolder {
                     verificationError = null;
                     TimeoutFinalizer finalizer = new TimeoutFinalizer(getContext(), logger,
                             customerId, getFinalizeUrl());
-                    JSONObject response = finalizer.request("POST",
+                    JSONObject response = finalizer.postRequest("POST",
                             finalizer.baseUrl + "/v1/mobile/verification/finalize",
                             jsonWebToken.issuer, initiateResponse.name, verificationCode, getFinalizeOptionalParams());
                     // Reading "ok" makes a response without that field fail as MVServerBadResponse
                     // through the JSONException catch.
-                    new TimeoutFinalizer.FinalizeResult(response.getBoolean("ok"));
-                } catch (ApiErrorException e) {
+                    new TimeoutFinalizer.TimeoutResult(response.getBoolean("ok"));
+                } catch (ApiException2 e) {
                     logger.logError(logTag, "$MSG17 ", e);
                     verificationError = VerificationError.of(e.errorCode, e.httpStatusCode);
                 } catch (JSONException e) {
@@ -168,15 +168,15 @@ public abstract class Verification extends ContextHolder {
         if (jwtUrl == null && jsonWebToken == null) {
             throw new IllegalArgumentException("jwtUrl and jsonWebToken cannot both be null.");
         }
-        LogSession logSession = new LogSession(sessionId);
-        LogStore logStore = LogStore.getInstance(getContext());
-        LogWriter logWriter = new LogWriter(logStore);
-        logger = new SessionLogger(logSession, logWriter);
+        LogDelegate logSession = new LogDelegate(sessionId);
+        LogStore logStore = LogDatabase.getInstance(getContext());
+        SessionLogger logWriter = new SessionLogger(logStore);
+        logger = new CompositeLogger(logSession, logWriter);
         logger.logVerbose("session_id", sessionId);
         // "phone" is the value of Context.TELEPHONY_SERVICE.
         telephonyManager = (TelephonyManager) getContext().getSystemService("phone");
         // Log uploads always use this URL, whatever setRestEndpoint later sets.
-        LogUploader logUploader = new LogUploader(getContext(), logger, "https://rest-mobile.example");
+        ErrorReporter logUploader = new ErrorReporter(getContext(), logger, "https://rest-mobile.example");
         submitErrorLogsAsyncTask = new ReportTask(logSession, logStore, logUploader);
         this.jsonWebToken = jsonWebToken;
         this.jwtUrl = jwtUrl;
@@ -446,7 +446,7 @@ public abstract class Verification extends ContextHolder {
             throw new StageFailure(VerificationError.of(
                     VerificationError.ErrorType.JWTServerBadResponse,
                     "Got bad JSON response from JWT server: " + jwtUrl), VerificationStage.REQUEST_TOKEN);
-        } catch (ApiErrorException e) {
+        } catch (ApiException2 e) {
             logger.logError(logTag, "$MSG10 " + jwtUrl, e);
             throw new StageFailure(VerificationError.of(
                     VerificationError.ErrorType.JWTServerBadResponse, e.httpStatusCode,
@@ -468,7 +468,7 @@ public abstract class Verification extends ContextHolder {
             logger.logError(logTag, "$MSG16 ", e);
             throw new StageFailure(VerificationError.of(
                     VerificationError.ErrorType.MVServerConnectionFailed), VerificationStage.INITIATE);
-        } catch (ApiErrorException e) {
+        } catch (ApiException2 e) {
             logger.logError(logTag, "$MSG16 ", e);
             throw new StageFailure(VerificationError.of(e.errorCode,
                     e.httpStatusCode), VerificationStage.INITIATE);
@@ -537,7 +537,7 @@ public abstract class Verification extends ContextHolder {
     @NonNull
     protected abstract VerificationRequest.ParamDescriptor callInitiate(
             JsonWebToken jsonWebToken, String phoneNumber, String sessionId)
-            throws ApiException, ApiErrorException, JSONException;
+            throws ApiException, ApiException2, JSONException;
 
     /**
      * Called on the initiate thread, after INITIATE has been completed and FINALIZE posted as

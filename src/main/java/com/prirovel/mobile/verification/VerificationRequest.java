@@ -48,7 +48,7 @@ final class VerificationRequest extends WebServiceClient {
                                          HashMap<String, String> parameters)
             throws ApiException, ApiException2, JSONException {
         // info that must be included with **all** verification requests
-        HashMap<String, Object> postParameters = new HashMap<>();
+        HashMap<String, String> postParameters = new HashMap<>();
 
         // customer id, phone number and jwt are must haves
         postParameters.put("customer_id", jwt2.issuer);
@@ -107,8 +107,8 @@ final class VerificationRequest extends WebServiceClient {
     }
 
     /**
-     * The constructors here and in both subclasses are private, so instances can only be created
-     * within VerificationRequest.
+     * Only the two subclasses are created; the verification runs build them from the initiate
+     * response.
      */
     static class ParamDescriptor {
         protected final String name;
@@ -123,7 +123,7 @@ final class VerificationRequest extends WebServiceClient {
     static final class StringParam extends ParamDescriptor {
         final String value;
 
-        private StringParam(String name, int code, String value) {
+        StringParam(String name, int code, String value) {
             super(name, code);
             this.value = value;
         }
@@ -133,7 +133,7 @@ final class VerificationRequest extends WebServiceClient {
         final String first;
         final String second;
 
-        private PairParam(String name, int code, String first, String second) {
+        PairParam(String name, int code, String first, String second) {
             super(name, code);
             this.first = first;
             this.second = second;
