@@ -225,11 +225,11 @@ public abstract class Verification extends ContextHolder {
     }
 
     /**
-     * Nothing is sent unless the run is active, so posts after cancel or resetState are lost. arg2
-     * is always -1.
+     * Nothing is sent unless the run is active, so posts after cancel or resetState are lost; SETUP
+     * errors come before the run starts and are always sent. arg2 is always -1.
      */
     final void postMessage(int type, int stage, VerificationError error) {
-        if (isActive() && verificationHandler != null) {
+        if ((isActive() || stage == VerificationStage.SETUP) && verificationHandler != null) {
             verificationHandler.obtainMessage(type, stage, -1, error).sendToTarget();
         }
     }
