@@ -208,6 +208,12 @@ public class GetDemographicsActivity extends AppCompatActivity {
                             }
 
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                // A JSON error body or no response at all arrives here, not below.
+                                onFailure(statusCode, headers, (String) null, throwable);
+                            }
+
+                            @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 super.onFailure(statusCode, headers, responseString, throwable);
 

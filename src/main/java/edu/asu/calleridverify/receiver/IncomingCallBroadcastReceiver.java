@@ -22,6 +22,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
+import edu.asu.calleridverify.BuildConfig;
 import edu.asu.calleridverify.R;
 import edu.asu.calleridverify.activity.dashboard.DashboardContentProvider;
 import edu.asu.calleridverify.activity.dashboard.GetFeedbackActivity;
@@ -292,7 +293,7 @@ public class IncomingCallBroadcastReceiver extends BroadcastReceiver {
                                     // below. The post is asynchronous, and the handlers only log
                                     // the outcome.
                                     StringEntity entity = new StringEntity(jsonParams.toString());
-                                    client.post(context, "https://callerid-study.example/post-incoming-call-action", entity, "application/json",
+                                    client.post(context, BuildConfig.POST_INCOMING_CALL_ACTION_URL, entity, "application/json",
                                             new JsonHttpResponseHandler() {
                                                 @Override
                                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
