@@ -49,7 +49,7 @@ final class SessionLogger implements VerificationLogger
     @Override
     public final void logError(String tag, String message, Throwable t)
     {
-        write(1, appendStackTrace(message, t));
+        write(Log.ERROR, appendStackTrace(message, t));
     }
     
     @Override

@@ -323,10 +323,9 @@ public class IncomingCallBroadcastReceiver extends BroadcastReceiver {
                                     messageData.putLong("msg_time", message_time);
                                     resultIntent.putExtras(messageData);
 
-                                    // Request code 0 with FLAG_UPDATE_CURRENT means every feedback
-                                    // notification shares one PendingIntent. Its extras are
-                                    // replaced by the latest call's data.
-                                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    // The request code is the call's notification id, so each
+                                    // feedback notification keeps its own call's data.
+                                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, (int)message_id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     NotificationCompat.Builder mBuilder =
                                             new NotificationCompat.Builder(context)
                                                     .setSmallIcon(R.drawable.ic_action_feedback)

@@ -140,12 +140,13 @@ public class WebServiceClientTest {
         first.logDebug("t", "one");
         first.logWarning("t", "two", new IllegalStateException("boom"));
         first.logInfo("t", "below INFO, not stored");
+        first.logError("t", "failed", new java.net.SocketException("down"));
         second.logDebug("t", "three");
         first.logVerbose("jwt", "secret-token");
         first.logVerbose("customer_id", "study");
         first.logVerbose("os_version", "15");
         paramsOnly.logVerbose("os_version", "15");
-        assertEquals(3, store.getLogMessages().size());
+        assertEquals(4, store.getLogMessages().size());
 
         ErrorReporter reporter = new ErrorReporter(app, quiet, start(0));
         new ReportTask(quiet, store, reporter).doInBackground(new Object[0]);
@@ -156,8 +157,15 @@ public class WebServiceClientTest {
         assertEquals("study", report.get("customer_id"));
         assertEquals("{\"os_version\":\"15\"}", report.get("context"));
         JSONArray messages = new JSONArray(report.get("messages"));
-        assertEquals(2, messages.length());
+        assertEquals(3, messages.length());
         assertTrue(messages.toString().contains("boom"));
+        int errorSeverity = 0;
+        for (int i = 0; i < messages.length(); i++) {
+            if (messages.getJSONObject(i).getString("message").contains("SocketException: down")) {
+                errorSeverity = messages.getJSONObject(i).getInt("severity");
+            }
+        }
+        assertEquals(android.util.Log.ERROR, errorSeverity);
         assertTrue(store.getLogMessages().isEmpty());
         assertTrue(store.getLogIds().isEmpty());
     }

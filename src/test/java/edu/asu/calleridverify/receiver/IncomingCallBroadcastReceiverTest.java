@@ -27,9 +27,12 @@ import edu.asu.calleridverify.cic.KeystoreMgr;
 import edu.asu.calleridverify.cic.OneTimeStamp;
 import edu.asu.calleridverify.cic.OneTimeStampTest;
 
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -155,6 +158,7 @@ public class IncomingCallBroadcastReceiverTest {
         prefs.edit().putInt("gid", 1).apply();
         call(EXTRA_STATE_RINGING, "+15555550105");
         call(EXTRA_STATE_IDLE, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         call(EXTRA_STATE_RINGING, "+15555550101");
         call(EXTRA_STATE_OFFHOOK, null);
         Intent stop = call(EXTRA_STATE_IDLE, null);
@@ -174,13 +178,20 @@ public class IncomingCallBroadcastReceiverTest {
         assertEquals(1, accepted.getInt("gid"));
         assertEquals(PHN, accepted.getString("mto"));
 
-        // Every feedback notification shares one PendingIntent, which holds the last call's data.
-        notifications().get(0).contentIntent.send();
-        Intent feedback = shadowOf(app).getNextStartedActivity();
-        assertEquals(GetFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
-        assertEquals(accepted.getString("mid"), feedback.getStringExtra("msg_uuid"));
-        assertEquals("+15555550101", feedback.getStringExtra("msg_sender"));
-        assertEquals("(555) 555-0101", feedback.getStringExtra("msg_title"));
-        assertEquals(1, feedback.getIntExtra("msg_type", 0));
+        // Each call's notification opens that call's feedback.
+        assertEquals(2, notifications().size());
+        Set<String> opened = new HashSet<>();
+        for (Notification notification : notifications()) {
+            notification.contentIntent.send();
+            Intent feedback = shadowOf(app).getNextStartedActivity();
+            assertEquals(GetFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+            JSONObject post = feedback.getStringExtra("msg_sender").equals("+15555550101") ? accepted : declined;
+            assertEquals("Please provide a feedback for " + post.getString("tte"),
+                    notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals(post.getString("mid"), feedback.getStringExtra("msg_uuid"));
+            assertEquals(post.getString("tte"), feedback.getStringExtra("msg_title"));
+            opened.add(feedback.getStringExtra("msg_title"));
+        }
+        assertEquals(Set.of("(555) 555-0105", "(555) 555-0101"), opened);
     }
 }
