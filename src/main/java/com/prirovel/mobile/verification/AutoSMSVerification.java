@@ -270,7 +270,7 @@ public class AutoSMSVerification extends Verification
      */
     final String firstNonEmpty(String text, String prefix) {
         // The prefix is used as regex syntax, not as a literal. \A and \z cover the whole text and
-        // "." does not match a newline, so a multi-line body never matches. The greedy first group
+        // "." also matches a newline, so a multi-line body matches too. The greedy first group
         // makes the last "prefix:" occurrence win: "K:12ab K:99" with prefix "K" gives "99". Only
         // lowercase letters and digits are taken.
         String result = null;
@@ -278,7 +278,7 @@ public class AutoSMSVerification extends Verification
             try {
                 String regexString = String.format(Locale.US,
                         "\\A(.*)(%s)(:)([0-9a-z]+)(.*)\\z", prefix);
-                Pattern regex = Pattern.compile(regexString);
+                Pattern regex = Pattern.compile(regexString, Pattern.DOTALL);
                 Matcher matcher = regex.matcher(text);
                 if (matcher.find()) {
                     // For now we only need the first code found.

@@ -67,10 +67,10 @@ public class JsonWebToken
         String payload;
 
         try {
-            // Only the header and payload are decoded; the signature segment is not read. Decode
-            // failures surface as IllegalArgumentException and become InvalidTokenException.
-            header = new String(Base64.decode(tokenFields[0], Base64.DEFAULT), "UTF-8");
-            payload = new String(Base64.decode(tokenFields[1], Base64.DEFAULT), "UTF-8");
+            // Only the header and payload are decoded, in the URL-safe alphabet that tokens use; the
+            // signature segment is not read. Decode failures surface as IllegalArgumentException and become InvalidTokenException.
+            header = new String(Base64.decode(tokenFields[0], Base64.URL_SAFE), "UTF-8");
+            payload = new String(Base64.decode(tokenFields[1], Base64.URL_SAFE), "UTF-8");
         } catch (IllegalArgumentException base64Error) {
             String.format("Cannot Base64Decode message parts for %s: %s", jwtString, base64Error.getMessage());
             throw new InvalidTokenException("");

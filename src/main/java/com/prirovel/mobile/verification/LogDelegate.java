@@ -25,12 +25,12 @@ final class LogDelegate implements VerificationLogger {
 
     @Override
     public final void logDebug(String className, String message) {
-        DebugLogger.error(className, message);
+        DebugLogger.debug(className, message);
     }
 
     @Override
     public final void logError(String className, String message, Throwable ex) {
-        DebugLogger.debug(className, message, ex);
+        DebugLogger.error(className, message, ex);
     }
 
     @Override

@@ -58,7 +58,7 @@ class SafetyNetChecker
 		else {
 			// The timer starts before connecting, so elapsed times include connection setup.
 			timer.startNanos = System.nanoTime();
-			GoogleApiClient client = new GoogleApiClient.Builder(context)
+			final GoogleApiClient client = new GoogleApiClient.Builder(context)
 					.addOnConnectionFailedListener(new ConnectionFailureListener())
 					.addApi(com.google.android.gms.safetynet.SafetyNet.API).build();
 			client.connect();
@@ -69,7 +69,9 @@ class SafetyNetChecker
 					.setResultCallback(new ResultCallback<SafetyNetApi.AttestationResult>() {
 						@Override
 						public final void onResult(@NonNull SafetyNetApi.AttestationResult attestation) {
-							String.format(Locale.US, "performCompatibilityCheckAsync() - onResult() %d ms elapsed.", timer.elapsedMillis());
+							logger.logInfo(tag, String.format(Locale.US, "performCompatibilityCheckAsync() - onResult() %d ms elapsed.", timer.elapsedMillis()));
+							// The client is no longer needed once the attestation has answered.
+							client.disconnect();
 							if (attestation.getStatus().isSuccess()) {
 								callback.onSuccess(attestation.getJwsResult(), timer.elapsedMillis());
 							}

@@ -43,7 +43,7 @@ final class SessionLogger implements VerificationLogger
     @Override
     public final void logInfo(String tag, String message)
     {
-        write(1, message);
+        write(Log.INFO, message);
     }
     
     @Override

@@ -40,7 +40,7 @@ public abstract class Verification extends ContextHolder {
     protected boolean isSafetyNetEnabled = false;
 
     /**
-     * Set true by the worker threads and false by resetState and the finalize thread. Every post
+     * Set true by startAsync and false by resetState and the finalize thread. Every post
      * goes through isActive, so once this is false nothing more reaches the listener.
      */
     protected Boolean running = false;
@@ -72,11 +72,11 @@ public abstract class Verification extends ContextHolder {
             safetyNetTimeInMs = durationInMs;
             try {
                 // Initiate does network I/O, so it runs on a thread of its own rather than on the
-                // callback's thread.
+                // callback's thread. It leaves running as it is, so a run cancelled while the
+                // attestation was pending stays cancelled.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        running = true;
                         runInitiate();
                     }
                 }).start();
@@ -95,7 +95,6 @@ public abstract class Verification extends ContextHolder {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        running = true;
                         runInitiate();
                     }
                 }).start();
@@ -123,7 +122,10 @@ public abstract class Verification extends ContextHolder {
                             jsonWebToken.issuer, initiateResponse.name, verificationCode, getFinalizeOptionalParams());
                     // Reading "ok" makes a response without that field fail as MVServerBadResponse
                     // through the JSONException catch.
-                    new TimeoutFinalizer.TimeoutResult(response.getBoolean("ok"));
+                    // A response whose "ok" is false did not accept the code.
+                    if (!new TimeoutFinalizer.TimeoutResult(response.getBoolean("ok")).ok) {
+                        verificationError = VerificationError.of(VerificationError.ErrorType.InvalidVerificationCode);
+                    }
                 } catch (ApiException2 e) {
                     logger.logError(logTag, "$MSG17 ", e);
                     verificationError = VerificationError.of(e.errorCode, e.httpStatusCode);
@@ -281,13 +283,12 @@ public abstract class Verification extends ContextHolder {
                 for (Map.Entry<String, String> entry : deviceRecord.toSummaryMap().entrySet()) {
                     logger.logVerbose(entry.getKey(), entry.getValue());
                 }
+                // running is set before the worker thread starts, so a second startAsync throws at
+                // once and a cancel before the thread begins stops it at ensureActive.
+                running = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // running is set on the worker thread, so isActive stays false until this
-                        // thread begins.
-                        running = true;
-
                         try {
                             ensureActive();
                             logger.logInfo(logTag, "#RUN_START");
@@ -399,6 +400,7 @@ public abstract class Verification extends ContextHolder {
      */
     public void setSessionId(@NonNull String sessionId) {
         this.sessionId = sessionId;
+        logger.logVerbose("session_id", sessionId);
     }
 
     /**

@@ -136,12 +136,18 @@ abstract class WebServiceClient
         
         if (method.equalsIgnoreCase("GET") && params != null && !params.isEmpty())
         {
-            // Extending an existing query string (if any)
-            StringBuilder query = new StringBuilder((uri.getQuery() == null)
-                    ? "" : uri.getQuery());
+            // Extending an existing query string (if any), kept as encoded
+            StringBuilder query = new StringBuilder((uri.getRawQuery() == null)
+                    ? "" : uri.getRawQuery());
             
             for (Map.Entry<String, String> param : params.entrySet())
             {
+                // As in a POST body, entries with a null key or value are skipped.
+                if (param.getKey() == null || param.getValue() == null)
+                {
+                    continue;
+                }
+                
                 if (query.length() > 0)
                 {
                     query.append("&");
@@ -152,8 +158,10 @@ abstract class WebServiceClient
                 query.append(URLEncoder.encode(param.getValue(), "UTF-8"));
             }
             
-            uri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(),
-                    query.toString(), uri.getFragment());
+            // The parts are joined as encoded text, since the multi-argument URI constructors
+            // would quote each '%' once more.
+            uri = new URI(uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath() + "?" + query
+                    + ((uri.getRawFragment() == null) ? "" : "#" + uri.getRawFragment()));
         }
         
         return uri.toURL();
@@ -204,8 +212,8 @@ abstract class WebServiceClient
     }
 
     /**
-     * Lines are joined without their terminators. A read failure yields "", but the reader is
-     * always closed and an exception from close still propagates.
+     * Lines are joined without their terminators. A read failure is thrown, and the reader is
+     * always closed; an exception from close also propagates.
      */
     private static String readStream(InputStream inputStream) throws IOException
     {
@@ -227,7 +235,8 @@ abstract class WebServiceClient
         
         catch (Exception ex)
         {
-            response = "";
+            // A failed read is thrown on, so a cut-off body never passes for a whole response.
+            throw ex;
         }
         
         finally

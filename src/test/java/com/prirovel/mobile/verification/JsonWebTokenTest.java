@@ -26,6 +26,10 @@ public class JsonWebTokenTest {
         JsonWebToken jwt = new JsonWebToken(text);
         assertEquals("study", jwt.issuer);
         assertEquals(text, jwt.toString());
+        // Tokens use the URL-safe alphabet: this payload encodes with '_' and '-'.
+        String urlSafe = text.split("\\.")[0] + "." + Base64.encodeToString("{\"iss\":\"???>>>\"}".getBytes(),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".c2ln";
+        assertEquals("???>>>", new JsonWebToken(urlSafe).issuer);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class PhoneRulesTest {
         assertEquals("99", sms.firstNonEmpty("K:12ab K:99", "K"));
         assertEquals("4f2a", sms.firstNonEmpty("Your code 7788:4f2a", "7788"));
         assertNull(sms.firstNonEmpty("7788:AB", "7788"));
-        assertNull(sms.firstNonEmpty("line\n7788:12", "7788"));
+        assertEquals("12", sms.firstNonEmpty("Your code\n7788:12\n", "7788"));
         assertNull(sms.firstNonEmpty(null, "7788"));
     }
 

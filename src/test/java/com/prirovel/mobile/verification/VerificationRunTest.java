@@ -2,6 +2,7 @@ package com.prirovel.mobile.verification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,11 @@ import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -136,6 +141,40 @@ public class VerificationRunTest {
         StandIns.deliverSms(app, "15550000000", awaitSms());
         awaitEnd();
         assertEquals(ALL_STAGES, listener.events);
+    }
+
+    @Test
+    public void cancelWhileTheAttestationIsPendingStaysCancelled() throws Exception {
+        AutoSMSVerification run = new AutoSMSVerification(StandIns.jwt(), listener, phone);
+        run.setSafetyNetEnabled(true);
+        run.startAsync();
+        // The attestation's answer waits on the main looper, which this test has not run yet.
+        Thread.sleep(500);
+        run.cancel();
+        StandIns.idleUntil(() -> true, 0);
+        Thread.sleep(1000);
+        StandIns.idleUntil(() -> true, 0);
+        assertFalse(run.isActive());
+        assertNull(StandIns.lastSms(phone));
+    }
+
+    @Test
+    public void finalizeAnsweredNotOkFails() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] out = "{\"ok\":false}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        refusing.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("TS_FINALIZE_URL", "http://127.0.0.1:" + refusing.getAddress().getPort()).commit();
+        new AutoSMSVerification(JWT_URL, listener, phone).startAsync();
+        StandIns.deliverSms(app, "15550000000", awaitSms());
+        awaitEnd();
+        refusing.stop(0);
+        assertEquals("failed 2 InvalidVerificationCode", listener.events.get(listener.events.size() - 1));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -44,6 +45,9 @@ public class WebServiceClientTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getRawQuery() != null) {
+                form = exchange.getRequestURI().getRawQuery();
+            }
             Map<String, String> params = new HashMap<>();
             for (String pair : form.split("&")) {
                 String[] kv = pair.split("=", 2);
@@ -111,22 +115,57 @@ public class WebServiceClientTest {
     }
 
     @Test
+    public void getAddsParamsToTheQueryEncodedOnceAndSkipsNullValues() throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("q", "\u00e9/&+");
+        params.put("none", null);
+        HttpResponse response = new TokenFetcher(app, quiet)
+                .executeWithRetry("GET", start(0) + "/jwt?a=b%26c", params, null, 0);
+        assertEquals(200, response.statusCode);
+        assertEquals(Map.of("a", "b&c", "q", "\u00e9/&+"), forms.get(0));
+    }
+
+    @Test
+    public void bodyCutOffByAResetIsRetried() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    for (String body : new String[] {"{\"ok\"", "{\"ok\":true}"}) {
+                        Socket socket = server.accept();
+                        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 11\r\n\r\n" + body)
+                                .getBytes(StandardCharsets.UTF_8));
+                        Thread.sleep(300);
+                        socket.setSoLinger(true, 0);
+                        socket.close();
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            HttpResponse response = new TokenFetcher(app, quiet)
+                    .executeWithRetry("GET", "http://127.0.0.1:" + server.getLocalPort() + "/jwt", null, null, 0);
+            assertEquals("{\"ok\":true}", response.body);
+        }
+    }
+
+    @Test
     public void initiateSendsOnlyAllowedParamsWithinTheirLimits() throws Exception {
         VerificationRequest request = new VerificationRequest(app, quiet, "ignored", start(0));
         HashMap<String, String> params = new HashMap<>();
         params.put("device_id", "0123456789abcdefXYZ");
         params.put("carrier", "Carrier");
         params.put("secret", "dropped");
+        JsonWebToken jwt = StandIns.jwt();
         JSONObject answer = request.requestVerification("POST", request.baseUrl + "/initiate",
-                StandIns.jwt(), "+0044 20 7946", params);
+                jwt, "+0044 20 7946", params);
         assertEquals(0, answer.length());
         Map<String, String> sent = forms.get(0);
         assertEquals("0123456789abcdef", sent.get("device_id"));
         assertEquals("Carrier", sent.get("carrier"));
         assertFalse(sent.containsKey("secret"));
         assertEquals("44207946", sent.get("phone_number"));
-        assertEquals(StandIns.jwt().issuer, sent.get("customer_id"));
-        assertEquals(StandIns.jwt().token, sent.get("jwt"));
+        assertEquals(jwt.issuer, sent.get("customer_id"));
+        assertEquals(jwt.token, sent.get("jwt"));
     }
 
     @Test
@@ -139,14 +178,14 @@ public class WebServiceClientTest {
         second.setEnabled(true);
         first.logDebug("t", "one");
         first.logWarning("t", "two", new IllegalStateException("boom"));
-        first.logInfo("t", "below INFO, not stored");
+        first.logInfo("t", "at INFO");
         first.logError("t", "failed", new java.net.SocketException("down"));
         second.logDebug("t", "three");
         first.logVerbose("jwt", "secret-token");
         first.logVerbose("customer_id", "study");
         first.logVerbose("os_version", "15");
         paramsOnly.logVerbose("os_version", "15");
-        assertEquals(4, store.getLogMessages().size());
+        assertEquals(5, store.getLogMessages().size());
 
         ErrorReporter reporter = new ErrorReporter(app, quiet, start(0));
         new ReportTask(quiet, store, reporter).doInBackground(new Object[0]);
@@ -157,7 +196,7 @@ public class WebServiceClientTest {
         assertEquals("study", report.get("customer_id"));
         assertEquals("{\"os_version\":\"15\"}", report.get("context"));
         JSONArray messages = new JSONArray(report.get("messages"));
-        assertEquals(3, messages.length());
+        assertEquals(4, messages.length());
         assertTrue(messages.toString().contains("boom"));
         int errorSeverity = 0;
         for (int i = 0; i < messages.length(); i++) {

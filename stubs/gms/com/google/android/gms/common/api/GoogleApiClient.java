@@ -30,6 +30,9 @@ public final class GoogleApiClient {
         });
     }
 
+    public void disconnect() {
+    }
+
     public static final class Builder {
         private final java.util.List<OnConnectionFailedListener> listeners = new java.util.ArrayList<>();
 
