@@ -98,14 +98,14 @@ public class GetDemographicsActivity extends AppCompatActivity {
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 try {
                                     // getInt and getString throw if a key is absent. apply() runs
-                                    // only after both ids are read, so a partial response never
-                                    // stores one id without the other.
+                                    // only after the whole response is read and the dashboard
+                                    // seeded, so a failure on the way stores no id before the
+                                    // participant is asked to try again.
                                     int groupId = response.getInt("gid");
                                     editor.putInt("gid", groupId);
 
                                     String participant_uuid = response.getString("pid");
                                     editor.putString("pid", participant_uuid);
-                                    editor.apply();
 
                                     // "ppc" counts participants before this one, so the number
                                     // shown is one higher. For example, ppc 49 shows "participant
@@ -117,7 +117,7 @@ public class GetDemographicsActivity extends AppCompatActivity {
                                         tv_status.setText(statusText);
                                         Toast.makeText(GetDemographicsActivity.this, statusText, Toast.LENGTH_LONG).show();
                                     } else {
-                                        String statusText = "Success: thank you for participating in our app test" + (participant_count + 1);
+                                        String statusText = "Success: thank you for participating in our app test, participant #" + (participant_count + 1);
                                         tv_status.setText(statusText);
                                         Toast.makeText(GetDemographicsActivity.this, statusText, Toast.LENGTH_LONG).show();
                                     }
@@ -184,6 +184,7 @@ public class GetDemographicsActivity extends AppCompatActivity {
                                         getContentResolver().insert(DashboardContentProvider.CONTENT_URI, cv);
                                     }
 
+                                    editor.apply();
                                     // prepare for research app launch by setting flag: SRE
                                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(GetDemographicsActivity.this);
                                     // The "sre" flag is set before the research screens are

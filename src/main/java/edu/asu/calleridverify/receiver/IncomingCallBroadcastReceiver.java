@@ -76,8 +76,10 @@ public class IncomingCallBroadcastReceiver extends BroadcastReceiver {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             Log.d(TAG, "On receive state: " + state);
 
-            // filter out duplicate states
-            if (!state.equals(mLastState)){
+            // filter out duplicate states; a ringing copy without the number (Android 9 and later
+            // send one besides the copy that carries it) is left to the copy with the number
+            if (!state.equals(mLastState) && !(state.equals(TelephonyManager.EXTRA_STATE_RINGING)
+                    && intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER) == null)){
                 mLastState = state;
                 Log.d(TAG, ""+state);
 
@@ -345,6 +347,10 @@ public class IncomingCallBroadcastReceiver extends BroadcastReceiver {
 
 
                             }
+
+                            // The call is over: a later outgoing call's OFFHOOK and IDLE are not
+                            // taken for this caller's.
+                            message_sender = "";
 
 
                         }

@@ -35,7 +35,7 @@ public class OverlayNotificationIntentService extends IntentService {
 
     /**
      * Static so that a later stop intent can reach the window added by an earlier start intent.
-     * Only the most recent overlay is held here.
+     * Only the most recent overlay is held in mLinearLayout; a stop clears it.
      */
     private static WindowManager mWm;
     /**
@@ -98,9 +98,8 @@ public class OverlayNotificationIntentService extends IntentService {
                 || message_type == 2
                 || message_type == 1) {
 
-            // Assigned before the view is attached. A stop arriving within the first second calls
-            // removeViewImmediate on an unattached view; that throw is caught and mWm stays set,
-            // so the 15 second timer still removes the window.
+            // One overlay at a time: the one still shown or waiting to show gives way to this one.
+            handleActionStopOverlayNotification();
             mWm = (WindowManager) mContext.getSystemService(WINDOW_SERVICE);
             // The window is not focusable and not touchable, so input passes through to the call
             // screen. It also wakes the screen and shows over the lock screen.
@@ -115,6 +114,8 @@ public class OverlayNotificationIntentService extends IntentService {
             params.windowAnimations = android.R.style.Animation_Toast;
 
             mLinearLayout = new LinearLayout(mContext);
+            // The timers below act on this alert's own layout, not on whichever is newest.
+            final LinearLayout linearLayout = mLinearLayout;
             mLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
             LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -126,12 +127,15 @@ public class OverlayNotificationIntentService extends IntentService {
             mLinearLayout.addView(toastLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            // The view is added at 1 s and removed at 15 s, so it is visible for about 14 s.
+            // The view is added at 1 s and removed at 15 s, so it is visible for about 14 s. It is
+            // added only while it is still the current overlay, not after a stop or a newer alert.
             looperHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    mWm.addView(mLinearLayout, params);
+                    if (mLinearLayout == linearLayout) {
+                        mWm.addView(linearLayout, params);
+                    }
                 }
             }, 1 * DateUtils.SECOND_IN_MILLIS);
 
@@ -140,11 +144,11 @@ public class OverlayNotificationIntentService extends IntentService {
                 @Override
                 public void run() {
                     try {
-                        // Clearing mWm after removal makes removal happen once. Whichever of this
-                        // timer or a stop action runs first wins, and the other does nothing.
-                        if (mWm != null) {
-                            mWm.removeViewImmediate(mLinearLayout);
-                            mWm = null;
+                        // Only a layout still in a window is removed, so removal happens once.
+                        // Whichever of this timer or a stop action runs first wins, and the other
+                        // does nothing.
+                        if (linearLayout.getParent() != null) {
+                            mWm.removeViewImmediate(linearLayout);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -155,14 +159,16 @@ public class OverlayNotificationIntentService extends IntentService {
     }
 
     private void handleActionStopOverlayNotification() {
+        // Cleared at once, so a pending add of this layout no longer shows it.
+        final LinearLayout linearLayout = mLinearLayout;
+        mLinearLayout = null;
         looperHandler.post(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    if (mWm != null) {
-                        mWm.removeViewImmediate(mLinearLayout);
-                        mWm = null;
+                    if (linearLayout != null && linearLayout.getParent() != null) {
+                        mWm.removeViewImmediate(linearLayout);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

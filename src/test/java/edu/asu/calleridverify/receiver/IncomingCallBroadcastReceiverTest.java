@@ -101,6 +101,8 @@ public class IncomingCallBroadcastReceiverTest {
     @Test
     public void groupOneShowsTheListedTypeAndStoresTheRow() {
         prefs.edit().putInt("gid", 1).apply();
+        // Android 9 and later send a ringing copy without the number first.
+        call(EXTRA_STATE_RINGING, null);
         assertEquals(1, ring("+15555550101"));
         assertEquals(2, ring("(555) 555-0103"));
         assertEquals(3, ring("+15555550105"));
@@ -193,5 +195,11 @@ public class IncomingCallBroadcastReceiverTest {
             opened.add(feedback.getStringExtra("msg_title"));
         }
         assertEquals(Set.of("(555) 555-0105", "(555) 555-0101"), opened);
+
+        // An outgoing call afterwards is no call from the listed number: nothing is posted anew.
+        Set<Notification> shown = new HashSet<>(notifications());
+        call(EXTRA_STATE_OFFHOOK, null);
+        call(EXTRA_STATE_IDLE, null);
+        assertEquals(shown, new HashSet<>(notifications()));
     }
 }

@@ -63,6 +63,20 @@ public class OverlayNotificationIntentServiceTest {
     }
 
     @Test
+    public void aNewerAlertReplacesTheOneShownOrWaiting() {
+        show();
+        looper.idleFor(Duration.ofMillis(500));
+        show();
+        looper.idleFor(Duration.ofSeconds(2));
+        assertEquals(1, windows());
+        show();
+        looper.idleFor(Duration.ofSeconds(2));
+        assertEquals(1, windows());
+        looper.idleFor(Duration.ofSeconds(14));
+        assertEquals(0, windows());
+    }
+
+    @Test
     public void stopRemovesTheItemAtOnce() {
         show();
         looper.idleFor(Duration.ofSeconds(2));
