@@ -183,7 +183,7 @@ public class AutoSMSVerification extends Verification
                     String sms = extractSmsBody(senderBundle);
                     // Returns the code after "challengeKey:" in the body; a null body or no match
                     // gives null, and the timeout thread keeps waiting.
-                    String codeStr = firstNonEmpty(sms, challengeKey);
+                    String codeStr = extractCode(sms, challengeKey);
                     // If they could not find the code provide a useful error.
                     if (codeStr == null) {
                         logger.logInfo(logTag, "Challenge code not found.");
@@ -268,7 +268,7 @@ public class AutoSMSVerification extends Verification
      * @param prefix    String to search for within text.
      * @return Returns the capturing group following the prefix in the text String.
      */
-    final String firstNonEmpty(String text, String prefix) {
+    final String extractCode(String text, String prefix) {
         // The prefix is used as regex syntax, not as a literal. \A and \z cover the whole text and
         // "." also matches a newline, so a multi-line body matches too. The greedy first group
         // makes the last "prefix:" occurrence win: "K:12ab K:99" with prefix "K" gives "99". Only
@@ -301,7 +301,7 @@ public class AutoSMSVerification extends Verification
     @Override
     @NonNull
     protected VerificationRequest.ParamDescriptor callInitiate(
-            JsonWebToken jsonWebToken, String phoneNumber, String sessionId) throws ApiException, ApiException2, JSONException {
+            JsonWebToken jsonWebToken, String phoneNumber, String sessionId) throws ApiException, ApiErrorException, JSONException {
         final String autoSmsUrl = "/v1/mobile/verification/initiate/sms/auto";
 
         // Since we have all the information needed, place the initiate request.
@@ -336,7 +336,7 @@ public class AutoSMSVerification extends Verification
 
         this.challengeKey = stringParam.value;
         // This TTL bounds the timeout thread's wait.
-        this.verificationTimeoutMs = stringParam.code;
+        this.verificationTimeoutMs = stringParam.ttlMs;
 
         logger.logInfo(logTag, "$MSG28 " + challengeKey);
 

@@ -82,7 +82,7 @@ public class AutoVoiceVerification extends Verification
                                 logger.logInfo(logTag, "$MSG45 " + incomingNumberDigitsOnly);
                                 logger.logInfo(logTag, "$MSG46 " + callerId);
 
-                                String code = firstNonEmpty(incomingNumberDigitsOnly, callerId);
+                                String code = extractCode(incomingNumberDigitsOnly, callerId);
                                 if (code == null) {
                                     logger.logInfo(logTag,
                                             String.format("$MSG47 (%s, %s)",
@@ -161,21 +161,21 @@ public class AutoVoiceVerification extends Verification
                                 // End any call that may still reach the device.
                                 callController.endCall();
 
-                                TimeoutFinalizer tw =
+                                TimeoutFinalizer finalizer =
                                         new TimeoutFinalizer(ContextHolder.getContext(), logger, customerId,
                                                 getFinalizeUrl());
                                 // The seen number is sent as unknown_caller_id, so the server can
                                 // tell a wrong caller from no call.
                                 if (unknownCaller) {
-                                    JSONObject response = tw.postRequest("POST",
-                                            tw.baseUrl + "/v1/mobile/verification/finalize/voice/unknown",
+                                    JSONObject response = finalizer.postRequest("POST",
+                                            finalizer.baseUrl + "/v1/mobile/verification/finalize/voice/unknown",
                                             jsonWebToken.issuer,
                                             initiateResponse.name,
                                             null,
                                             getFinalizeOptionalParams(unknownCallerNumber));
                                     new TimeoutFinalizer.TimeoutResult(response.getBoolean("ok"));
                                 } else {
-                                    tw.finalizeTimeout(jsonWebToken.issuer,
+                                    finalizer.finalizeTimeout(jsonWebToken.issuer,
                                             initiateResponse.name,
                                             getFinalizeOptionalParams());
                                 }
@@ -214,7 +214,7 @@ public class AutoVoiceVerification extends Verification
      * Takes exactly five characters after the last occurrence of the prefix: prefix "1555" and
      * "9915551234567" give "12345", and fewer than five after it give null.
      */
-    final String firstNonEmpty(String incomingPhoneNumber, String prefix) {
+    final String extractCode(String incomingPhoneNumber, String prefix) {
         String result = null;
         if (incomingPhoneNumber != null) {
             String regexString = String.format(Locale.US,
@@ -244,7 +244,7 @@ public class AutoVoiceVerification extends Verification
     @Override
     @NonNull
     protected VerificationRequest.ParamDescriptor callInitiate(
-            JsonWebToken jsonWebToken, String phoneNumber, String sessionId) throws ApiException, ApiException2, JSONException {
+            JsonWebToken jsonWebToken, String phoneNumber, String sessionId) throws ApiException, ApiErrorException, JSONException {
         final String autoVoiceUrl = "/v1/mobile/verification/initiate/voice/auto";
 
         // Since we have all the information needed, place the initiate request.
@@ -271,7 +271,7 @@ public class AutoVoiceVerification extends Verification
         // callerId, the TTL and the controller are set here, before onInitiateEnd registers the
         // listener that reads them.
         this.callerId = initiateResponse.first;
-        this.verificationTimeoutMs = initiateResponse.code;
+        this.verificationTimeoutMs = initiateResponse.ttlMs;
         this.callController = new TelephonyCallEnder(getContext(), logger);
 
         return initiateResponse;

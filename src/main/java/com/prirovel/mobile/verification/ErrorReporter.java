@@ -36,7 +36,7 @@ final class ErrorReporter extends WebServiceClient {
     final void sendErrorReport(
             String sessionId, String jwt, String customerId,
             List<ErrorMessage> appMessages, Map<String, String> context)
-            throws ApiException, ApiException2, JSONException {
+            throws ApiException, ApiErrorException, JSONException {
 
         // The report is sent under the customer id given here, as none is passed at construction.
         this.customerId = customerId;
@@ -52,9 +52,9 @@ final class ErrorReporter extends WebServiceClient {
 
         HttpResponse response = this.execute("POST",
                 this.baseUrl + "/v1/mobile/verification/sdk/errors", parameters);
-        // Any status other than 200, including other 2xx codes, is raised as ApiException2.
+        // Any status other than 200, including other 2xx codes, is raised as ApiErrorException.
         if (response.statusCode != 200) {
-            throw new ApiException2(response);
+            throw new ApiErrorException(response);
         }
     }
 

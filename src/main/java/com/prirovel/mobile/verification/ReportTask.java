@@ -108,12 +108,12 @@ class ReportTask
 
 				reportSender.sendErrorReport(logId, jwt, customerId, logMessages, optionalParams);
 			}
-			// Logs are deleted after a send and for empty reports. An ApiException2 also deletes
+			// Logs are deleted after a send and for empty reports. An ApiErrorException also deletes
 			// them, so a rejected report is never retried. ApiException and JSONException
 			// propagate and leave the logs for the next run.
 			logStore.deleteLogs(logId);
 		}
-		catch (ApiException2 e) {
+		catch (ApiErrorException e) {
 			logger.logWarning(tag, "Unable to send error report for logId " + logId, e);
 			logStore.deleteLogs(logId);
 		}

@@ -21,18 +21,18 @@ class SafetyNetChecker
 	private Callback callback;
 
 	/** Returns true if the class cannot be loaded. */
-	private static boolean isClassAvailable(String className) {
-		boolean classAvailable;
+	private static boolean isClassMissing(String className) {
+		boolean classMissing;
 		try {
 			Class.forName(className);
-			classAvailable = false;
+			classMissing = false;
 		}
 		catch (Throwable e) {
 			// Catching Throwable counts linkage errors as missing too, not only
 			// ClassNotFoundException.
-			classAvailable = true;
+			classMissing = true;
 		}
-		return classAvailable;
+		return classMissing;
 	}
 
 	private static final String tag = SafetyNetChecker.class.getSimpleName();
@@ -49,10 +49,10 @@ class SafetyNetChecker
 	public final void requestAttestation(@NonNull String nonce) throws UnsupportedEncodingException {
 		// The Play Services check comes before the SafetyNet check. The timer has not started, so
 		// 0 is reported as elapsed time.
-		if (isClassAvailable("com.google.android.gms.common.api.GoogleApiClient")) {
+		if (isClassMissing("com.google.android.gms.common.api.GoogleApiClient")) {
 			callback.onError("Google Play Services not included.", 0);
 		}
-		else if (isClassAvailable("com.google.android.gms.safetynet.SafetyNet")) {
+		else if (isClassMissing("com.google.android.gms.safetynet.SafetyNet")) {
 			callback.onError("SafetyNet not included.", 0);
 		}
 		else {

@@ -35,7 +35,7 @@ class TimeoutFinalizer extends WebServiceClient {
                                  String sessionId, String verificationCode,
                                  HashMap<String, String> parameters
     )
-            throws JSONException, ApiException, ApiException2 {
+            throws JSONException, ApiException, ApiErrorException {
         // these params will always be included in a finalize call
         HashMap<String, String> postParameters = new HashMap<>();
         postParameters.put("customer_id", customerId);
@@ -79,7 +79,7 @@ class TimeoutFinalizer extends WebServiceClient {
         } else {
             // A non-200 response is logged before being thrown.
             logger.logInfo(logTag, result.toString());
-            throw new ApiException2(result);
+            throw new ApiErrorException(result);
         }
 
     }
@@ -93,7 +93,7 @@ class TimeoutFinalizer extends WebServiceClient {
             String initiateId,
             HashMap<String, String> parameters)
             throws
-            JSONException, ApiException, ApiException2 {
+            JSONException, ApiException, ApiErrorException {
         JSONObject finalizeResultJson = postRequest(
                 "POST", this.baseUrl + "/v1/mobile/verification/finalize/timeout",
                 customerId,

@@ -26,9 +26,9 @@ class TokenFetcher extends WebServiceClient {
 	 * Requests a token from the token service and parses the response into a JsonWebToken object.
 	 * @param url Token service URL.
 	 * @return Returns null if the response body cannot be parsed.
-	 * @throws ApiException2 If token service response code is not HTTP_OK.
+	 * @throws ApiErrorException If token service response code is not HTTP_OK.
 	 */
-	final JsonWebToken fetchToken(String url) throws JSONException, ApiException, ApiException2 {
+	final JsonWebToken fetchToken(String url) throws JSONException, ApiException, ApiErrorException {
 		JsonWebToken jwt = null;
 		// Only the status code and body of the response are used below.
 		HttpResponse response = super.executeWithRetry("GET", url, null, null, 0);
@@ -45,7 +45,7 @@ class TokenFetcher extends WebServiceClient {
 		else {
 			logger.logInfo(tag, "$MSG20 " + response.body);
 			// The status and any error_code in the body travel with the exception.
-			throw new ApiException2(response);
+			throw new ApiErrorException(response);
 		}
 		return jwt;
 	}

@@ -126,7 +126,7 @@ public abstract class Verification extends ContextHolder {
                     if (!new TimeoutFinalizer.TimeoutResult(response.getBoolean("ok")).ok) {
                         verificationError = VerificationError.of(VerificationError.ErrorType.InvalidVerificationCode);
                     }
-                } catch (ApiException2 e) {
+                } catch (ApiErrorException e) {
                     logger.logError(logTag, "$MSG17 ", e);
                     verificationError = VerificationError.of(e.errorCode, e.httpStatusCode);
                 } catch (JSONException e) {
@@ -321,7 +321,7 @@ public abstract class Verification extends ContextHolder {
                                 runInitiate();
                             }
                         } catch (StageFailure e) {
-                            postStageError(e.code, e.error);
+                            postStageError(e.stage, e.error);
                         } catch (Exception e) {
                             logger.logWarning(logTag, "", e);
                             postStageError(VerificationStage.INITIATE, VerificationError.of(VerificationError.ErrorType.Unknown));
@@ -359,11 +359,11 @@ public abstract class Verification extends ContextHolder {
     private static final class StageFailure
             extends Exception {
         private final VerificationError error;
-        private final int code;
+        private final int stage;
 
-        private StageFailure(VerificationError error, int code) {
+        private StageFailure(VerificationError error, int stage) {
             this.error = error;
-            this.code = code;
+            this.stage = stage;
         }
     }
 
@@ -448,7 +448,7 @@ public abstract class Verification extends ContextHolder {
             throw new StageFailure(VerificationError.of(
                     VerificationError.ErrorType.JWTServerBadResponse,
                     "Got bad JSON response from JWT server: " + jwtUrl), VerificationStage.REQUEST_TOKEN);
-        } catch (ApiException2 e) {
+        } catch (ApiErrorException e) {
             logger.logError(logTag, "$MSG10 " + jwtUrl, e);
             throw new StageFailure(VerificationError.of(
                     VerificationError.ErrorType.JWTServerBadResponse, e.httpStatusCode,
@@ -470,7 +470,7 @@ public abstract class Verification extends ContextHolder {
             logger.logError(logTag, "$MSG16 ", e);
             throw new StageFailure(VerificationError.of(
                     VerificationError.ErrorType.MVServerConnectionFailed), VerificationStage.INITIATE);
-        } catch (ApiException2 e) {
+        } catch (ApiErrorException e) {
             logger.logError(logTag, "$MSG16 ", e);
             throw new StageFailure(VerificationError.of(e.errorCode,
                     e.httpStatusCode), VerificationStage.INITIATE);
@@ -500,7 +500,7 @@ public abstract class Verification extends ContextHolder {
             postStage(VerificationStage.FINALIZE);
             onInitiateEnd(initiateResponse);
         } catch (StageFailure e) {
-            postStageError(e.code, e.error);
+            postStageError(e.stage, e.error);
         } catch (Exception e) {
             logger.logWarning(logTag, "", e);
             postStageError(VerificationStage.INITIATE, VerificationError.of(VerificationError.ErrorType.Unknown));
@@ -539,7 +539,7 @@ public abstract class Verification extends ContextHolder {
     @NonNull
     protected abstract VerificationRequest.ParamDescriptor callInitiate(
             JsonWebToken jsonWebToken, String phoneNumber, String sessionId)
-            throws ApiException, ApiException2, JSONException;
+            throws ApiException, ApiErrorException, JSONException;
 
     /**
      * Called on the initiate thread, after INITIATE has been completed and FINALIZE posted as

@@ -41,20 +41,20 @@ final class VerificationRequest extends WebServiceClient {
 
     /**
      * customer_id comes from the token's issuer, not from the customer given to the constructor.
-     * The phone number is normalized before sending, and any non-200 status throws ApiException2.
+     * The phone number is normalized before sending, and any non-200 status throws ApiErrorException.
      */
     final JSONObject requestVerification(String method,
-                                         String pathAndQueryString, JsonWebToken jwt2, String phoneNumber,
+                                         String pathAndQueryString, JsonWebToken jwt, String phoneNumber,
                                          HashMap<String, String> parameters)
-            throws ApiException, ApiException2, JSONException {
+            throws ApiException, ApiErrorException, JSONException {
         // info that must be included with **all** verification requests
         HashMap<String, String> postParameters = new HashMap<>();
 
         // customer id, phone number and jwt are must haves
-        postParameters.put("customer_id", jwt2.issuer);
+        postParameters.put("customer_id", jwt.issuer);
         postParameters.put("phone_number",
                 Verification.normalizePhoneNumber(phoneNumber));
-        postParameters.put("jwt", jwt2.token);
+        postParameters.put("jwt", jwt.token);
         // A fixed SDK version string is sent with every request.
         postParameters.put("mv_sdk_version", "2.1.0");
 
@@ -102,7 +102,7 @@ final class VerificationRequest extends WebServiceClient {
             // return the parsed response body
             return new JSONObject(result.body);
         } else {
-            throw new ApiException2(result);
+            throw new ApiErrorException(result);
         }
     }
 
@@ -112,19 +112,19 @@ final class VerificationRequest extends WebServiceClient {
      */
     static class ParamDescriptor {
         protected final String name;
-        protected final int code;
+        protected final int ttlMs;
 
-        private ParamDescriptor(String name, int code) {
+        private ParamDescriptor(String name, int ttlMs) {
             this.name = name;
-            this.code = code;
+            this.ttlMs = ttlMs;
         }
     }
 
     static final class StringParam extends ParamDescriptor {
         final String value;
 
-        StringParam(String name, int code, String value) {
-            super(name, code);
+        StringParam(String name, int ttlMs, String value) {
+            super(name, ttlMs);
             this.value = value;
         }
     }
@@ -133,8 +133,8 @@ final class VerificationRequest extends WebServiceClient {
         final String first;
         final String second;
 
-        PairParam(String name, int code, String first, String second) {
-            super(name, code);
+        PairParam(String name, int ttlMs, String first, String second) {
+            super(name, ttlMs);
             this.first = first;
             this.second = second;
         }

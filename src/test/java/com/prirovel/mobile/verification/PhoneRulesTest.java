@@ -43,11 +43,11 @@ public class PhoneRulesTest {
     @Test
     public void smsCodeFollowsTheLastKey() throws Exception {
         AutoSMSVerification sms = new AutoSMSVerification(StandIns.jwt(), new StandIns.Listener(), "15550100199");
-        assertEquals("99", sms.firstNonEmpty("K:12ab K:99", "K"));
-        assertEquals("4f2a", sms.firstNonEmpty("Your code 7788:4f2a", "7788"));
-        assertNull(sms.firstNonEmpty("7788:AB", "7788"));
-        assertEquals("12", sms.firstNonEmpty("Your code\n7788:12\n", "7788"));
-        assertNull(sms.firstNonEmpty(null, "7788"));
+        assertEquals("99", sms.extractCode("K:12ab K:99", "K"));
+        assertEquals("4f2a", sms.extractCode("Your code 7788:4f2a", "7788"));
+        assertNull(sms.extractCode("7788:AB", "7788"));
+        assertEquals("12", sms.extractCode("Your code\n7788:12\n", "7788"));
+        assertNull(sms.extractCode(null, "7788"));
     }
 
     @Test
@@ -60,9 +60,9 @@ public class PhoneRulesTest {
     @Test
     public void callCodeIsFiveCharactersAfterTheCallerId() throws Exception {
         AutoVoiceVerification voice = new AutoVoiceVerification(StandIns.jwt(), new StandIns.Listener(), "15550100199");
-        assertEquals("12345", voice.firstNonEmpty("9915551234567", "1555"));
-        assertNull(voice.firstNonEmpty("99155512", "1555"));
-        assertNull(voice.firstNonEmpty("4445551234567", "1555"));
+        assertEquals("12345", voice.extractCode("9915551234567", "1555"));
+        assertNull(voice.extractCode("99155512", "1555"));
+        assertNull(voice.extractCode("4445551234567", "1555"));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class WebServiceClientTest {
         try {
             new TokenFetcher(app, quiet).fetchToken(url);
             fail();
-        } catch (ApiException2 e) {
+        } catch (ApiErrorException e) {
             assertEquals(500, e.httpStatusCode);
             assertEquals(-3, e.errorCode);
         }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /** Carries the error code and HTTP status code of an unsuccessful service response. */
 @SuppressWarnings("WeakerAccess")
-final class ApiException2
+final class ApiErrorException
 		extends Exception {
 
 	private static final long serialVersionUID = 8520675169247942079L;
@@ -15,7 +15,7 @@ final class ApiException2
 	final int errorCode;
 	final int httpStatusCode;
 
-	ApiException2(HttpResponse response) {
+	ApiErrorException(HttpResponse response) {
 		errorCode = parseErrorCode(response.body);
 		httpStatusCode = response.statusCode;
 	}
