@@ -161,9 +161,9 @@ public class AutoSMSVerification extends Verification
                             VerificationError timeoutError =
                                     VerificationError.of(VerificationError.ErrorType.StageTimeout,
                                             "Did not receive SMS within time window");
-                            // Posted from finally, so the stage 2 timeout error reaches the
+                            // Posted from finally, so the FINALIZE timeout error reaches the
                             // listener even if the finalize call threw.
-                            postStageError(2, timeoutError);
+                            postStageError(VerificationStage.FINALIZE, timeoutError);
                         }
                         // Report errors after timeout.
                         submitErrorLogsAsyncTask.execute();

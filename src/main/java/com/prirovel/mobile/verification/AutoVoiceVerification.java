@@ -189,9 +189,9 @@ public class AutoVoiceVerification extends Verification
                                 VerificationError timeoutError =
                                         VerificationError.of(VerificationError.ErrorType.StageTimeout,
                                                 "Did not receive call within time window");
-                                // Posted from finally, so the stage 2 timeout error is reported
+                                // Posted from finally, so the FINALIZE timeout error is reported
                                 // even if finalize threw; state is reset afterwards.
-                                postStageError(2, timeoutError);
+                                postStageError(VerificationStage.FINALIZE, timeoutError);
                                 resetState();
                             }
                         }

@@ -101,9 +101,7 @@ public class JsonWebToken
             JSONObject payloadClaims = new JSONObject(payload);
             // Only "iss" is read; other payload claims are ignored, and a missing one throws
             // IllegalArgumentException.
-            String serverIssuer = payloadClaims.getString("iss");
-            issuer =
-                serverIssuer;
+            issuer = payloadClaims.getString("iss");
         } catch (JSONException payloadError) {
             String.format("Error parsing payload claims. %s", payload);
             throw new IllegalArgumentException("");

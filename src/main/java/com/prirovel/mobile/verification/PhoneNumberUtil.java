@@ -303,7 +303,7 @@ public class PhoneNumberUtil {
 
                 // On CDMA the digits are returned without prefix removal. When the country is
                 // unknown, getCountryCode is "" and the prefix match strips nothing.
-                boolean isCdma = telephonyManager.getPhoneType() == android.telephony.TelephonyManager.PHONE_TYPE_CDMA;
+                boolean isCdma = telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA;
                 if (!isCdma) {
                     String countryCode = getCountryCode();
                     if (regionalPhoneNumber.startsWith(countryCode)) {
@@ -326,7 +326,7 @@ public class PhoneNumberUtil {
         try {
             // CDMA phones take the country from the SIM and all others from the current network.
             // The two can differ while roaming.
-            boolean isCdma = telephonyManager.getPhoneType() == android.telephony.TelephonyManager.PHONE_TYPE_CDMA;
+            boolean isCdma = telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA;
             countryCode = getCountryCode(
                     isCdma ? telephonyManager.getSimCountryIso() : telephonyManager.getNetworkCountryIso());
 

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 
@@ -62,12 +61,8 @@ class ReportTask
 			}
 
 			logger.logInfo(tag, "Error reports to send: " + reports.size());
-			Set keys = reports.entrySet();
-			for (Object object : keys) {
-				Map.Entry pair = (Map.Entry) object;
-				String logId = (String) pair.getKey();
-				List<ErrorMessage> logMessages = (List<ErrorMessage>) pair.getValue();
-				sendLogReport(logId, logMessages);
+			for (Map.Entry<String, List<ErrorMessage>> pair : reports.entrySet()) {
+				sendLogReport(pair.getKey(), pair.getValue());
 				// Waits one second between reports. An InterruptedException here is caught below
 				// and stops the remaining reports.
 				Thread.sleep(1000);

@@ -1,5 +1,6 @@
 package com.prirovel.mobile.verification;
 
+import android.content.Context;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -112,9 +113,8 @@ public abstract class Verification extends ContextHolder {
         @Override
         public void run() {
             try {
-                VerificationError verificationError;
+                VerificationError verificationError = null;
                 try {
-                    verificationError = null;
                     TimeoutFinalizer finalizer = new TimeoutFinalizer(getContext(), logger,
                             customerId, getFinalizeUrl());
                     JSONObject response = finalizer.postRequest("POST",
@@ -123,7 +123,7 @@ public abstract class Verification extends ContextHolder {
                     // Reading "ok" makes a response without that field fail as MVServerBadResponse
                     // through the JSONException catch.
                     // A response whose "ok" is false did not accept the code.
-                    if (!new TimeoutFinalizer.TimeoutResult(response.getBoolean("ok")).ok) {
+                    if (!response.getBoolean("ok")) {
                         verificationError = VerificationError.of(VerificationError.ErrorType.InvalidVerificationCode);
                     }
                 } catch (ApiErrorException e) {
@@ -175,8 +175,7 @@ public abstract class Verification extends ContextHolder {
         SessionLogger logWriter = new SessionLogger(logStore);
         logger = new CompositeLogger(logSession, logWriter);
         logger.logVerbose("session_id", sessionId);
-        // "phone" is the value of Context.TELEPHONY_SERVICE.
-        telephonyManager = (TelephonyManager) getContext().getSystemService("phone");
+        telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         // Log uploads always use this URL, whatever setRestEndpoint later sets.
         ErrorReporter logUploader = new ErrorReporter(getContext(), logger, "https://rest-mobile.example");
         submitErrorLogsAsyncTask = new ReportTask(logSession, logStore, logUploader);

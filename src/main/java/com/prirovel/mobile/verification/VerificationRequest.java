@@ -56,7 +56,7 @@ final class VerificationRequest extends WebServiceClient {
                 Verification.normalizePhoneNumber(phoneNumber));
         postParameters.put("jwt", jwt.token);
         // A fixed SDK version string is sent with every request.
-        postParameters.put("mv_sdk_version", "2.1.0");
+        postParameters.put("mv_sdk_version", Verification.MV_SDK_VERSION);
 
         // initialize the HashMap if it is null
         if (parameters == null) {

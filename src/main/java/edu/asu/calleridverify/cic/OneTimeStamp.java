@@ -174,13 +174,13 @@ public class OneTimeStamp {
     private static byte[] intToByteArray(int x) {
 
         // Four bytes, big-endian (the ByteBuffer default), matching OTS_TIMESTAMP_BYTES.
-        return java.nio.ByteBuffer.allocate(OTS_TIMESTAMP_BYTES).putInt(x).array();
+        return ByteBuffer.allocate(OTS_TIMESTAMP_BYTES).putInt(x).array();
 
     }
 
     private static int byteArrayToInt(byte[] arr) {
 
-        return java.nio.ByteBuffer.wrap(arr).getInt();
+        return ByteBuffer.wrap(arr).getInt();
 
     }
 
