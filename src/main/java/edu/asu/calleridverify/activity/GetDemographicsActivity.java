@@ -23,6 +23,8 @@ import edu.asu.calleridverify.BuildConfig;
 import edu.asu.calleridverify.R;
 import edu.asu.calleridverify.activity.dashboard.DashboardContentProvider;
 import edu.asu.calleridverify.activity.dashboard.DashboardListActivity;
+import edu.asu.calleridverify.util.ServerJsonKeys;
+import edu.asu.calleridverify.util.SharePrefsKeys;
 
 import java.util.UUID;
 
@@ -39,8 +41,8 @@ public class GetDemographicsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int group_id = PreferenceManager.getDefaultSharedPreferences(this).getInt("gid", -1);
-        String participant_uuid = PreferenceManager.getDefaultSharedPreferences(this).getString("pid", null);
+        int group_id = PreferenceManager.getDefaultSharedPreferences(this).getInt(SharePrefsKeys.KEY_INT_GROUP_ID, -1);
+        String participant_uuid = PreferenceManager.getDefaultSharedPreferences(this).getString(SharePrefsKeys.KEY_STR_PARTICIPANT_UUID, null);
         // The form shows if either value is missing. Both are written only after a successful
         // registration, so a half-finished attempt asks again.
         if (group_id == -1 || participant_uuid == null) {
@@ -70,22 +72,22 @@ public class GetDemographicsActivity extends AppCompatActivity {
 
                     // These answers are only staged on the editor. They are saved by the apply()
                     // in onSuccess, so a failed submission stores none of them.
-                    editor.putString("age", age);
-                    editor.putString("sex", gender);
-                    editor.putString("occ", occupation);
-                    editor.putString("edu", education);
+                    editor.putString(SharePrefsKeys.KEY_STR_AGE, age);
+                    editor.putString(SharePrefsKeys.KEY_STR_GENDER, gender);
+                    editor.putString(SharePrefsKeys.KEY_STR_OCCUPATION, occupation);
+                    editor.putString(SharePrefsKeys.KEY_STR_EDUCATION, education);
 
                     AsyncHttpClient client = new AsyncHttpClient();
                     JSONObject jsonParams = new JSONObject();
-                    final String phone = settings.getString("phn", null);
+                    final String phone = settings.getString(SharePrefsKeys.KEY_STR_VERIFIED_PHONE, null);
                     try {
                         // If no phone number is stored, this is null, and org.json drops the "phn"
                         // key from the body instead of sending it.
-                        jsonParams.put("phn", phone);
-                        jsonParams.put("age", age);
-                        jsonParams.put("sex", gender);
-                        jsonParams.put("occ", occupation);
-                        jsonParams.put("edu", education);
+                        jsonParams.put(ServerJsonKeys.KEY_STR_VERIFIED_PHONE, phone);
+                        jsonParams.put(ServerJsonKeys.KEY_STR_AGE, age);
+                        jsonParams.put(ServerJsonKeys.KEY_STR_GENDER, gender);
+                        jsonParams.put(ServerJsonKeys.KEY_STR_OCCUPATION, occupation);
+                        jsonParams.put(ServerJsonKeys.KEY_STR_EDUCATION, education);
 
                         // This can throw an encoding exception. The outer catch handles it and
                         // re-enables the button.
@@ -101,16 +103,16 @@ public class GetDemographicsActivity extends AppCompatActivity {
                                     // only after the whole response is read and the dashboard
                                     // seeded, so a failure on the way stores no id before the
                                     // participant is asked to try again.
-                                    int groupId = response.getInt("gid");
-                                    editor.putInt("gid", groupId);
+                                    int groupId = response.getInt(ServerJsonKeys.KEY_INT_GROUP_ID);
+                                    editor.putInt(SharePrefsKeys.KEY_INT_GROUP_ID, groupId);
 
-                                    String participant_uuid = response.getString("pid");
-                                    editor.putString("pid", participant_uuid);
+                                    String participant_uuid = response.getString(ServerJsonKeys.KEY_STR_PARTICIPANT_UUID);
+                                    editor.putString(SharePrefsKeys.KEY_STR_PARTICIPANT_UUID, participant_uuid);
 
                                     // "ppc" counts participants before this one, so the number
                                     // shown is one higher. For example, ppc 49 shows "participant
                                     // #50", and from 50 on the thank-you text is used.
-                                    int participant_count = response.getInt("ppc");
+                                    int participant_count = response.getInt(ServerJsonKeys.KEY_INT_PARTICIPANT_COUNT);
 
                                     if (participant_count < 50) {
                                         String statusText = "Success: you are participant #" + (participant_count + 1);
@@ -189,7 +191,7 @@ public class GetDemographicsActivity extends AppCompatActivity {
                                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(GetDemographicsActivity.this);
                                     // The "sre" flag is set before the research screens are
                                     // opened.
-                                    settings.edit().putBoolean("sre", true).apply();
+                                    settings.edit().putBoolean(SharePrefsKeys.KEY_BOL_HAS_EXPERIMENT_STARTED, true).apply();
 
                                     // open the research app
                                     startActivity(new Intent(GetDemographicsActivity.this, DashboardListActivity.class));

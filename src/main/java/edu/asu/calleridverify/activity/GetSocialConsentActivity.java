@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import edu.asu.calleridverify.R;
+import edu.asu.calleridverify.util.SharePrefsKeys;
 
 /**
  * Shows the consent text until the participant agrees. After that, the "hsc" flag sends every
@@ -20,7 +21,7 @@ public class GetSocialConsentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean has_social_consent = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hsc", false);
+        boolean has_social_consent = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SharePrefsKeys.KEY_BOL_HAS_SOCIAL_CONSENT, false);
 
         if (has_social_consent) {
             // consent has already been obtained
@@ -37,7 +38,7 @@ public class GetSocialConsentActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     // The flag is stored before moving on, so the consent page is not shown again.
-                    PreferenceManager.getDefaultSharedPreferences(GetSocialConsentActivity.this).edit().putBoolean("hsc", true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(GetSocialConsentActivity.this).edit().putBoolean(SharePrefsKeys.KEY_BOL_HAS_SOCIAL_CONSENT, true).apply();
 
                     // start the next activity
                     Intent intent = new Intent(GetSocialConsentActivity.this, VerifyPhoneActivity.class);

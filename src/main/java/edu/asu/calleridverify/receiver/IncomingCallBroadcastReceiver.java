@@ -29,6 +29,8 @@ import edu.asu.calleridverify.activity.dashboard.GetFeedbackActivity;
 import edu.asu.calleridverify.cic.AuthenticatedCallerRequest;
 import edu.asu.calleridverify.cic.AuthenticatedCallerRequestCache;
 import edu.asu.calleridverify.service.OverlayNotificationIntentService;
+import edu.asu.calleridverify.util.ServerJsonKeys;
+import edu.asu.calleridverify.util.SharePrefsKeys;
 import edu.asu.calleridverify.util.TestPhoneNumbers;
 
 import java.util.UUID;
@@ -86,9 +88,9 @@ public class IncomingCallBroadcastReceiver extends BroadcastReceiver {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
                 // Do something only if the experiment has been started and not quit.
-                boolean experimentStarted = sharedPreferences.getBoolean("sre", false);
-                boolean hasQuitParticipation = sharedPreferences.getBoolean("qut", false);
-                int groupId = sharedPreferences.getInt("gid", 0);
+                boolean experimentStarted = sharedPreferences.getBoolean(SharePrefsKeys.KEY_BOL_HAS_EXPERIMENT_STARTED, false);
+                boolean hasQuitParticipation = sharedPreferences.getBoolean(SharePrefsKeys.KEY_BOL_HAS_QUIT_RESEARCH, false);
+                int groupId = sharedPreferences.getInt(SharePrefsKeys.KEY_INT_GROUP_ID, 0);
 
                 if(experimentStarted && !hasQuitParticipation){
                     // Initialize phone number parser
@@ -121,12 +123,12 @@ public class IncomingCallBroadcastReceiver extends BroadcastReceiver {
                             mActualLastState = state;
 
                             // Update and retrieve incoming call count
-                            int call_count = sharedPreferences.getInt("icc", 0);
+                            int call_count = sharedPreferences.getInt(SharePrefsKeys.KEY_INT_INCOMING_CALL_COUNT, 0);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             call_count += 1;
                             // Counts every listed call, including the control group and
                             // MESSAGE_NUMBERS.
-                            editor.putInt("icc", call_count).apply();
+                            editor.putInt(SharePrefsKeys.KEY_INT_INCOMING_CALL_COUNT, call_count).apply();
 
                             // Set unique message id as a timestamp
                             message_id = System.currentTimeMillis();
@@ -184,24 +186,24 @@ public class IncomingCallBroadcastReceiver extends BroadcastReceiver {
                                     message_body = context.getString(R.string.call_warning);
                                     // Per-type counters wcc, ccc and scc. Any other type
                                     // increments none of them and leaves message_body as it was.
-                                    int warning_call_count = sharedPreferences.getInt("wcc", 0);
+                                    int warning_call_count = sharedPreferences.getInt(SharePrefsKeys.KEY_INT_WARNING_CALL_COUNT, 0);
                                     SharedPreferences.Editor editor1 = sharedPreferences.edit();
                                     warning_call_count += 1;
-                                    editor1.putInt("wcc", warning_call_count).apply();
+                                    editor1.putInt(SharePrefsKeys.KEY_INT_WARNING_CALL_COUNT, warning_call_count).apply();
                                 }else if(message_type == 2){
                                     // caution message
                                     message_body = context.getString(R.string.call_caution);
-                                    int caution_call_count = sharedPreferences.getInt("ccc", 0);
+                                    int caution_call_count = sharedPreferences.getInt(SharePrefsKeys.KEY_INT_CAUTION_CALL_COUNT, 0);
                                     SharedPreferences.Editor editor1 = sharedPreferences.edit();
                                     caution_call_count += 1;
-                                    editor1.putInt("ccc", caution_call_count).apply();
+                                    editor1.putInt(SharePrefsKeys.KEY_INT_CAUTION_CALL_COUNT, caution_call_count).apply();
                                 }else if(message_type == 1){
                                     // inform message
                                     message_body = context.getString(R.string.call_secure);
-                                    int secure_call_count = sharedPreferences.getInt("scc", 0);
+                                    int secure_call_count = sharedPreferences.getInt(SharePrefsKeys.KEY_INT_SECURE_CALL_COUNT, 0);
                                     SharedPreferences.Editor editor1 = sharedPreferences.edit();
                                     secure_call_count += 1;
-                                    editor1.putInt("scc", secure_call_count).apply();
+                                    editor1.putInt(SharePrefsKeys.KEY_INT_SECURE_CALL_COUNT, secure_call_count).apply();
                                 }
 
                                 // create a new message and store it via the content provider
@@ -260,36 +262,36 @@ public class IncomingCallBroadcastReceiver extends BroadcastReceiver {
 
                             if(action != 0){
                                 // call was denied or accepted (assuming an action on intent idle after an offhook)
-                                int call_count = sharedPreferences.getInt("icc", 0);
-                                int warning_call_count = sharedPreferences.getInt("wcc", 0);
-                                int caution_call_count = sharedPreferences.getInt("ccc", 0);
-                                int secure_call_count = sharedPreferences.getInt("scc", 0);
+                                int call_count = sharedPreferences.getInt(SharePrefsKeys.KEY_INT_INCOMING_CALL_COUNT, 0);
+                                int warning_call_count = sharedPreferences.getInt(SharePrefsKeys.KEY_INT_WARNING_CALL_COUNT, 0);
+                                int caution_call_count = sharedPreferences.getInt(SharePrefsKeys.KEY_INT_CAUTION_CALL_COUNT, 0);
+                                int secure_call_count = sharedPreferences.getInt(SharePrefsKeys.KEY_INT_SECURE_CALL_COUNT, 0);
                                 // Milliseconds from RINGING to IDLE. For example, a ring at
                                 // 1,000,000 and idle at 1,012,500 gives 12500.
                                 long actionDuration = System.currentTimeMillis() - message_time; // in milliseconds
                                 // "phn" is the participant's number and "pid" the participant id.
                                 // Both are "" if unset.
-                                final String message_to = sharedPreferences.getString("phn", "");
-                                String participant_uuid = sharedPreferences.getString("pid", "");
+                                final String message_to = sharedPreferences.getString(SharePrefsKeys.KEY_STR_VERIFIED_PHONE, "");
+                                String participant_uuid = sharedPreferences.getString(SharePrefsKeys.KEY_STR_PARTICIPANT_UUID, "");
 
                                 AsyncHttpClient client = new AsyncHttpClient();
                                 JSONObject jsonParams = new JSONObject();
                                 try{
-                                    jsonParams.put("mid", message_uuid);
-                                    jsonParams.put("pid", participant_uuid);
-                                    jsonParams.put("gid", groupId);
-                                    jsonParams.put("frm", message_sender);
-                                    jsonParams.put("typ", message_type);
-                                    jsonParams.put("tte", message_title);
-                                    jsonParams.put("bdy", message_body);
-                                    jsonParams.put("mts", message_time);
-                                    jsonParams.put("mto", message_to);
-                                    jsonParams.put("ica", action);
-                                    jsonParams.put("icd", actionDuration);
-                                    jsonParams.put("icc", call_count);
-                                    jsonParams.put("wcc", warning_call_count);
-                                    jsonParams.put("ccc", caution_call_count);
-                                    jsonParams.put("scc", secure_call_count);
+                                    jsonParams.put(ServerJsonKeys.KEY_STR_MSG_UUID, message_uuid);
+                                    jsonParams.put(ServerJsonKeys.KEY_STR_PARTICIPANT_UUID, participant_uuid);
+                                    jsonParams.put(ServerJsonKeys.KEY_INT_GROUP_ID, groupId);
+                                    jsonParams.put(ServerJsonKeys.KEY_STR_MSG_FROM, message_sender);
+                                    jsonParams.put(ServerJsonKeys.KEY_INT_MSG_TYPE, message_type);
+                                    jsonParams.put(ServerJsonKeys.KEY_STR_MSG_TITLE, message_title);
+                                    jsonParams.put(ServerJsonKeys.KEY_STR_MSG_BODY, message_body);
+                                    jsonParams.put(ServerJsonKeys.KEY_LNG_MSG_TIME, message_time);
+                                    jsonParams.put(ServerJsonKeys.KEY_STR_MSG_TO, message_to);
+                                    jsonParams.put(ServerJsonKeys.KEY_INT_INCOMING_CALL_ACTION, action);
+                                    jsonParams.put(ServerJsonKeys.KEY_LNG_INCOMING_CALL_ACTION_DURATION, actionDuration);
+                                    jsonParams.put(ServerJsonKeys.KEY_INT_INCOMING_CALL_COUNT, call_count);
+                                    jsonParams.put(ServerJsonKeys.KEY_INT_WARNING_CALL_COUNT, warning_call_count);
+                                    jsonParams.put(ServerJsonKeys.KEY_INT_CAUTION_CALL_COUNT, caution_call_count);
+                                    jsonParams.put(ServerJsonKeys.KEY_INT_SECURE_CALL_COUNT, secure_call_count);
 
                                     // The StringEntity constructor can throw, which is caught
                                     // below. The post is asynchronous, and the handlers only log
