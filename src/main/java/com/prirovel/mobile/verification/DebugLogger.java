@@ -145,7 +145,6 @@ class DebugLogger {
                     File file = new File(downloads, "encrypted.key");
                     if (!file.exists()) {
                         if (!file.createNewFile()) {
-                            new StringBuilder("Failed to create file ").append(file.getName());
                             return;
                         }
                     } else {
@@ -177,7 +176,6 @@ class DebugLogger {
                             "encrypted.log");
                     if (!file.exists()) {
                         if (!file.createNewFile()) {
-                            new StringBuilder("Failed to create file ").append(file.getName());
                             return;
                         }
                     } else {

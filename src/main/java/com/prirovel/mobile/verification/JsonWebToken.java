@@ -72,7 +72,6 @@ public class JsonWebToken
             header = new String(Base64.decode(tokenFields[0], Base64.URL_SAFE), "UTF-8");
             payload = new String(Base64.decode(tokenFields[1], Base64.URL_SAFE), "UTF-8");
         } catch (IllegalArgumentException base64Error) {
-            String.format("Cannot Base64Decode message parts for %s: %s", jwtString, base64Error.getMessage());
             throw new InvalidTokenException("");
         }
 
@@ -89,11 +88,9 @@ public class JsonWebToken
             String serverType = headerClaims.getString("typ");
             // Compared ignoring case, so "jwt" is accepted.
             if (!clientType.equalsIgnoreCase(serverType)) {
-                String.format("jwtString is invalid. Header = 'typ', Client value = %s, Server value = %s", serverType, clientType);
                 throw new IllegalArgumentException("");
             }
         } catch (JSONException headerError) {
-            String.format("Error parsing header claims. %s", header);
             throw new IllegalArgumentException("");
         }
 
@@ -103,7 +100,6 @@ public class JsonWebToken
             // IllegalArgumentException.
             issuer = payloadClaims.getString("iss");
         } catch (JSONException payloadError) {
-            String.format("Error parsing payload claims. %s", payload);
             throw new IllegalArgumentException("");
         }
 

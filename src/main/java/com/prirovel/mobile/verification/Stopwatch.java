@@ -8,6 +8,6 @@ final class Stopwatch {
 	/**
 	 * startNanos must be set first. The result is truncated, so 2,900,000 ns gives 2 ms.
 	 */
-	final long elapsedMillis() { return (long) ((double) (System.nanoTime() - startNanos) / 1e6); }
+	final long elapsedMillis() { return (System.nanoTime() - startNanos) / 1000000; }
 
 }

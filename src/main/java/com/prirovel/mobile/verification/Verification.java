@@ -264,9 +264,6 @@ public abstract class Verification extends ContextHolder {
             // Start timing the whole verification run
             verificationTimer.startNanos = System.nanoTime();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                String errorMessage = String.format(Locale.US,
-                        "Android SDK version %d is not supported.  Minimum version is %d.",
-                        Build.VERSION.SDK_INT, Build.VERSION_CODES.JELLY_BEAN);
                 postStageError(VerificationStage.SETUP, VerificationError.of(VerificationError.ErrorType.UnsupportedAndroidVersion));
             } else if (!hasRequiredPermissions()) {
                 postStageError(VerificationStage.SETUP, VerificationError.of(VerificationError.ErrorType.MissingRequiredPermission));

@@ -454,7 +454,6 @@ abstract class WebServiceClient
                 catch (InterruptedException e)
                 {
                     logger.logDebug(TAG, "Wait thread for retry was interrupted!  Can't complete retry logic");
-                    String.format("Thread was interrupted during attempt to resolve hostname = %s", url);
                     // An interrupted wait ends retrying as if the limit had been reached.
                     throw new RetryLimitException();
                 }
