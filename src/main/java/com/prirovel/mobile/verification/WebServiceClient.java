@@ -233,12 +233,6 @@ abstract class WebServiceClient
             response = responseLine.toString();
         }
         
-        catch (Exception ex)
-        {
-            // A failed read is thrown on, so a cut-off body never passes for a whole response.
-            throw ex;
-        }
-        
         finally
         {
             reader.close();
